@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             case 4:
                                 left = Progress.dropSpots[3][0] - 5;
-                                right = Progress.dropSpots[3][0] + 5 + Progress.pickupSpots[3][2];
+                                right = Progress.dropSpots[3][0] + 5 + Progress.dropSpots[3][2];
                                 shouldTrigger = game.player.room == 5 && game.player.x >= left && game.player.x <= right && !game.player.busy;
                                 break;
                             case 5:
