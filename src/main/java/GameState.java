@@ -19,7 +19,7 @@ final class GameState {
     TileMap map = new TileMap();
     Figure player;
     boolean retryPrompt;
-    private Figure neighbour;
+    Figure neighbour;
     private boolean observe;
     private int pranks;
     // the pickup spot whose item is selected, or -1
