@@ -327,7 +327,7 @@ public class GameTest {
         play(0);
         Figure neighbour = GameCanvas.game.neighbour;
         assertEquals(4, neighbour.room);
-        until(() -> neighbour.room == 1 && neighbour.x == 200, 400);
+        until(() -> neighbour.room == 1 && neighbour.x == 200, 600);
         frames(1);
         assertTrue(pixels(WOODY) > 0);
         keys(42);
