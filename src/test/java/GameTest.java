@@ -43,7 +43,10 @@ public class GameTest {
         }
         canvas = (GameCanvas) display.getCurrent();
         display.setCurrent(new Form(""));
-        Thread.sleep(300);
+        while (GameCanvas.screenState != 15) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(200);
         screen = Image.createImage(176, 208);
     }
 
