@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * sorts the entries by layer and draws each with drawEntry.
  */
 final class SpriteLayer {
-    // The busiest frame is play with a tutorial hint: about 40 entries.
+    // The busiest frame, play with the retry prompt or a tutorial hint, queues about 30 entries.
     private static final int SIZE = 64;
     static int count;
     static int[] layers = new int[SIZE];
