@@ -104,7 +104,6 @@ public class GameTest {
         frames(1);
         keys(SELECT);
         if (level != 6) {
-            frames(1);
             keys(SELECT);
         }
         assertEquals(11, GameCanvas.screenState);
@@ -194,7 +193,6 @@ public class GameTest {
         while (last != GameCanvas.tick) {
             last = GameCanvas.tick;
             keys(RIGHT);
-            frames(1);
             headers += last != GameCanvas.tick && pixels(MAGENTA) > 0 ? 1 : 0;
         }
         assertTrue(last > 2);
@@ -227,16 +225,13 @@ public class GameTest {
         keys(RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals(2, GameCanvas.tick);
         keys(LEFT, 54, SELECT);
-        frames(1);
         assertEquals(1, Progress.level);
         assertEquals(0, GameCanvas.tick);
         for (int i = 0; i < 30; i++) {
             keys(RIGHT);
-            frames(1);
         }
         assertTrue(GameCanvas.tick > 1);
         keys(LEFT);
-        frames(1);
         keys(SOFT_LEFT);
         assertEquals(2, GameCanvas.tick);
         keys(SOFT_LEFT);
@@ -334,10 +329,8 @@ public class GameTest {
         frames(1);
         assertTrue(pixels(WOODY) > 0);
         keys(42);
-        frames(1);
         assertEquals(0, pixels(WOODY));
         keys(42);
-        frames(1);
         assertTrue(pixels(WOODY) > 0);
     }
 
@@ -429,12 +422,10 @@ public class GameTest {
         // Each hint holds Woody until select or '5' confirms it.
         for (int stage = 0; stage < 3; stage++) {
             keys(stage == 1 ? 53 : SELECT);
-            frames(1);
             hold(RIGHT, () -> GameCanvas.triggered);
         }
         assertEquals(3, GameCanvas.stage);
         keys(SELECT);
-        frames(1);
         keys(UP);
         frames(8);
         walkTo(72);
@@ -443,7 +434,6 @@ public class GameTest {
         hold(RIGHT, () -> GameCanvas.triggered);
         assertEquals(5, woody().room);
         keys(SELECT);
-        frames(1);
         keys(SELECT);
         frames(8);
         walkTo(200);
