@@ -247,10 +247,13 @@ public final class GameCanvas extends Canvas {
         switch (screenState) {
             case -3:
                 updateIntro();
+                break;
             case -2:
                 updateIntro();
+                break;
             case -1:
                 updateIntro();
+                break;
             case 0:
                 updateIntro();
             case 1:

@@ -131,15 +131,22 @@ public class GameTest {
         assertEquals(15, GameCanvas.screenState);
         keys(49);
         List<Byte> seen = new ArrayList<Byte>();
+        int[] painted = new int[4];
         for (int i = 0; i < 200 && GameCanvas.screenState != 2; i++) {
             if (seen.isEmpty() || seen.get(seen.size() - 1) != GameCanvas.screenState) {
                 seen.add(GameCanvas.screenState);
+            }
+            if (GameCanvas.screenState <= 0) {
+                painted[GameCanvas.screenState + 3]++;
             }
             frames(1);
         }
         seen.add(GameCanvas.screenState);
         assertEquals("[-1, 0, 14, 2]", seen.subList(seen.size() - 4, seen.size()).toString());
         assertTrue(seen.contains((byte) -2));
+        // Each whole splash shows for 25 ticks, one a frame, and the next frame moves on.
+        assertEquals(26, painted[1]);
+        assertEquals(26, painted[2]);
         assertTrue(GameCanvas.game != null && LevelData.entries.length > 0);
     }
 
