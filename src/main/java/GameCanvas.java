@@ -52,7 +52,6 @@ public final class GameCanvas extends Canvas {
     }
     
     public GameCanvas() {
-        String[] strings = {"确认", "返回", "暂停", "菜单"};
         rowSpacing = GameState.metrics[2];
         itemsPerPage = GameState.metrics[3];
         charsPerLine = GameState.metrics[4];
@@ -143,9 +142,8 @@ public final class GameCanvas extends Canvas {
         // Each splash loads its image on its first tick and frees the previous one. Each lasts 25
         // ticks, in the chain -3, -2, -1, 0, then loading (14).
         if (tick == 0) {
-            byte state = screenState;
             int index = 0;
-            switch (state) {
+            switch (screenState) {
                 case -3:
                     index = 29;
                     SpriteLayer.loadImage(29);
@@ -261,54 +259,50 @@ public final class GameCanvas extends Canvas {
                 break;
             case 2:
             case 3: {
-                GameCanvas canvas = this;
                 drawOverlay(0);
                 if (screenState == 2) {
                     // This order must match the tick+1 switch in keyPressed: start, settings,
                     // help, about, exit.
-                    canvas.menuItems = new byte[]{0, 2, 3, 4, 5};
+                    menuItems = new byte[]{0, 2, 3, 4, 5};
                     SpriteLayer.addImage(22, 64, 75, 3, (byte) 0, 100);
                 } else if (screenState == 3) {
                     // Pause menu order: continue, settings, help, exit. keyPressed sends the last
                     // item to the main menu (state 2).
-                    canvas.menuItems = new byte[]{1, 2, 3, 5};
+                    menuItems = new byte[]{1, 2, 3, 5};
                     drawOverlay(4689647);
                     SpriteLayer.addRect((byte) 1, -10, 62, 148, 30, true, 20, 7581171, 100);
                 }
                 SpriteLayer.addShape((byte) 0, 29, 65, 70, 24, 12, 12, true, 20, 16777215, 100);
-                SpriteLayer.addText((byte) 4, canvas.menuLabels[canvas.menuItems[tick]], 64, 77 - lineHeight / 2, 17, 16748565, 100);
+                SpriteLayer.addText((byte) 4, menuLabels[menuItems[tick]], 64, 77 - lineHeight / 2, 17, 16748565, 100);
                 break;
             }
             case 4: {
-                GameCanvas canvas = this;
-                drawOverlay(canvas.bgColor);
-                SpriteLayer.addText((byte) 4, "声音设置", 64, 18, 17, canvas.textColor, 1);
-                SpriteLayer.addText((byte) 4, "声音开", 64, 70, 33, canvas.textColor, 2);
-                SpriteLayer.addText((byte) 4, "声音关", 64, 80, 17, canvas.textColor, 3);
+                drawOverlay(bgColor);
+                SpriteLayer.addText((byte) 4, "声音设置", 64, 18, 17, textColor, 1);
+                SpriteLayer.addText((byte) 4, "声音开", 64, 70, 33, textColor, 2);
+                SpriteLayer.addText((byte) 4, "声音关", 64, 80, 17, textColor, 3);
                 int y = 70 - lineHeight / 2 - 5;
                 if (tick == 1) {
                     y = 80 + lineHeight / 2 - 5;
                 }
                 // Places the marker beside whichever option tick selects, level with the middle of
                 // that text line.
-                SpriteLayer.addShape((byte) 2, 64 - offsetX * 3 - 5, y, 10, 10, 0, 360, true, 20, canvas.textColor, 4);
+                SpriteLayer.addShape((byte) 2, 64 - offsetX * 3 - 5, y, 10, 10, 0, 360, true, 20, textColor, 4);
                 break;
             }
             case 5: {
-                GameCanvas canvas = this;
-                drawOverlay(canvas.bgColor);
+                drawOverlay(bgColor);
                 String[] labels = {"游戏介绍:???", "操作方法:???"};
                 String[] instructions = new String[10];
                 instructions[0] = "                                         脾气暴躁的邻居，每次见到伍迪，都要狠狠的打骂一番，所以伍迪现在要开始教训教训这狂妄自大的家伙了，但是手段却不会相同，为了避免正面的冲突，让对方受的气没处消，是最好的整蛊方法。";
                 instructions[1] = "                                         方向键或数字键2，4，6，8：控制方向。2键：到达特定地点。确认键或5键：使用道具。1，3键：切换道具。*键：切换到邻居视窗。";
-                instructions[2] = "左软键进入中途菜单，右软键暂停。";
                 instructions[2] = "右软键进入中途菜单，左软键暂停。";
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < 3; i++) {
                     buffer.append(instructions[i]);
                 }
                 String fullText = buffer.toString();
-                String[] lines = new String[fullText.length() / canvas.charsPerLine + 3];
+                String[] lines = new String[fullText.length() / charsPerLine + 3];
                 int lineCount = 0;
                 int labelIndex = 0;
                 int pos = 0;
@@ -321,7 +315,7 @@ public final class GameCanvas extends Canvas {
                     // the first charsPerLine characters. That works only because the text opens
                     // with spaces. With charsPerLine 8, the first chunk is 8..16, all spaces, so a
                     // header follows.
-                    lineEnd = Math.min((pos += canvas.charsPerLine) + canvas.charsPerLine, fullText.length());
+                    lineEnd = Math.min((pos += charsPerLine) + charsPerLine, fullText.length());
                     String line = fullText.substring(pos, lineEnd);
                     // A run of spaces counts as a section break only if it fills a whole chunk. A
                     // run of at least 2*charsPerLine-1 spaces always does, so the 41-space runs
@@ -332,7 +326,7 @@ public final class GameCanvas extends Canvas {
                         // Counts the blank lines that finish the current page. With itemsPerPage 5
                         // and lineCount 7 the result is 3, so the header lands at index 10, the
                         // top of the third page. The first section is not padded.
-                        int pad = (canvas.itemsPerPage - lineCount % canvas.itemsPerPage) % canvas.itemsPerPage;
+                        int pad = (itemsPerPage - lineCount % itemsPerPage) % itemsPerPage;
                         if (labelIndex > 0) {
                             for (int p = 0; p < pad; p++) {
                                 lines[lineCount++] = line;
@@ -343,10 +337,10 @@ public final class GameCanvas extends Canvas {
                         // Moves pos so that the next advance starts the chunk on the first
                         // non-space after the run. With charsPerLine 8 and 41 leading spaces:
                         // skipSpaces(16) gives 41, pos becomes 33, and the next chunk is 41..49.
-                        pos = skipSpaces(fullText, lineEnd) - canvas.charsPerLine;
+                        pos = skipSpaces(fullText, lineEnd) - charsPerLine;
                     }
                 } while (lineEnd < fullText.length());
-                pageCount = drawTextPage(lines, lineCount, canvas.rowSpacing, 64, GameState.metrics[5], canvas.itemsPerPage, canvas.textColor, 145, 100, tick, true);
+                pageCount = drawTextPage(lines, lineCount, rowSpacing, 64, GameState.metrics[5], itemsPerPage, textColor, 145, 100, tick, true);
                 break;
             }
             case 6:
@@ -412,7 +406,6 @@ public final class GameCanvas extends Canvas {
                 drawLevelSelect();
                 break;
             case 11: {
-                GameCanvas canvas = this;
                 drawOverlay(0);
                 Cutscene.drawProgress(tick, 55, 64, 75);
                 // The pre-increment runs each step once, at ticks 2 to 42. The switch to the game
@@ -474,11 +467,10 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 12: {
-                GameCanvas canvas = this;
-                drawOverlay(canvas.bgColor);
-                canvas.tick++;
-                SpriteLayer.addText((byte) 4, "恭喜,全部通关", 64, 75, 33, canvas.textColor, 100);
-                if (canvas.tick > 20) {
+                drawOverlay(bgColor);
+                tick++;
+                SpriteLayer.addText((byte) 4, "恭喜,全部通关", 64, 75, 33, textColor, 100);
+                if (tick > 20) {
                     setState((byte) 2);
                 }
                 break;
@@ -492,7 +484,7 @@ public final class GameCanvas extends Canvas {
                 tick++;
                 SpriteLayer.addText((byte) 4, "加载中", 64, 75, 33, 0xFFFFFF, 120);
                 // The bar reaches the full 128 px at tick 20; at tick 10 it is 64 px.
-                SpriteLayer.addRect((byte) 1, 0, 81, tick * 128 * 1000 / 20 / 1000, 2, true, 20, 0xFF0000, 120);
+                SpriteLayer.addRect((byte) 1, 0, 81, tick * 128 / 20, 2, true, 20, 0xFF0000, 120);
                 // Metrics and font are set at tick 3, before GameState is built at 5. The save is
                 // read at 12, so maxLevel is set before the main menu appears at 20.
                 switch (tick) {
@@ -608,16 +600,15 @@ public final class GameCanvas extends Canvas {
             SpriteLayer.addRect((byte) 1, 17 + positions[tick << 1] - 18, 7 + positions[(tick << 1) + 1] - 18, 35, 35, false, 20, 63743, 0);
             return;
         }
-        GameCanvas canvas = this;
         byte[] ltmp = new byte[]{22, 30, 80, 25, 80, 42, 57};
         drawItemSlot(ltmp[0], ltmp[1], selectedLevel, -1);
-        SpriteLayer.addText((byte) 4, canvas.levelTitles[selectedLevel - 1], ltmp[2] + 3, ltmp[3] + 5, 33, canvas.textColor, 100);
+        SpriteLayer.addText((byte) 4, levelTitles[selectedLevel - 1], ltmp[2] + 3, ltmp[3] + 5, 33, textColor, 100);
         int i = 0;
         // The story is cut into 6-character pieces shown 3 per page: 100 characters give 17 pieces
         // and 6 pages. len/6+3 covers the rounded-up piece count, and the do-while always yields
         // at least one piece.
-        String[] pages = new String[canvas.storyTexts[selectedLevel - 1].length() / 6 + 3];
-        String text = canvas.storyTexts[selectedLevel - 1];
+        String[] pages = new String[storyTexts[selectedLevel - 1].length() / 6 + 3];
+        String text = storyTexts[selectedLevel - 1];
         do {
             int start = i * 6;
             int end = Math.min((i + 1) * 6, text.length());
@@ -853,19 +844,17 @@ public final class GameCanvas extends Canvas {
                             setState((byte) 11);
                             return;
                         }
-                        if (!levelSelect) {
-                            // Slot 0 starts the tutorial at once, with no story page.
-                            if (tick == 0) {
-                                active = true;
-                                Progress.level = 6;
-                                setState((byte) 11);
-                                return;
-                            }
-                            // Slot n selects level n-1. From here tick is the story page index.
-                            Progress.level = (selectedLevel = (byte) tick) - 1;
-                            tick = 0;
-                            levelSelect = true;
+                        // Slot 0 starts the tutorial at once, with no story page.
+                        if (tick == 0) {
+                            active = true;
+                            Progress.level = 6;
+                            setState((byte) 11);
+                            return;
                         }
+                        // Slot n selects level n-1. From here tick is the story page index.
+                        Progress.level = (selectedLevel = tick) - 1;
+                        tick = 0;
+                        levelSelect = true;
                         return;
                     case -21:
                         if (levelSelect) {
@@ -886,7 +875,7 @@ public final class GameCanvas extends Canvas {
                             return;
                         }
                         // The cursor cannot move past the last unlocked slot, maxLevel+1.
-                        if (!levelSelect && tick < maxLevel + 1) {
+                        if (tick < maxLevel + 1) {
                             tick++;
                         }
                         return;
@@ -898,7 +887,7 @@ public final class GameCanvas extends Canvas {
                             }
                             return;
                         }
-                        if (!levelSelect && tick > 0) {
+                        if (tick > 0) {
                             tick--;
                         }
                         return;
@@ -917,12 +906,11 @@ public final class GameCanvas extends Canvas {
                         return;
                 }
             case 15: {
-                GameCanvas canvas = this;
                 // screenState is restored before setState is called, so states other than 7 and 9
                 // resume exactly as they were, with tick (cursor or page) untouched. The game
                 // states go to the pause menu instead.
-                screenState = canvas.stateBeforePause;
-                switch (canvas.stateBeforePause) {
+                screenState = stateBeforePause;
+                switch (stateBeforePause) {
                     case 7:
                     case 9:
                         setState((byte) 3);
@@ -930,7 +918,7 @@ public final class GameCanvas extends Canvas {
                     default:
                         break;
                 }
-                canvas.paused = false;
+                paused = false;
                 return;
             }
             default:
@@ -943,21 +931,6 @@ public final class GameCanvas extends Canvas {
             case 7:
                 game.handleKeyReleased(key);
                 return;
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
             default:
                 return;
         }
