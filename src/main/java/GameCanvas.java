@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas {
         prevState = screenState;
         screenState = state;
         levelSelect = false;
-        Navigator.stop();
+        Music.stop();
         switch (screenState) {
             case 4:
                 slotMode = 1;
@@ -97,25 +97,25 @@ public final class GameCanvas extends Canvas {
                 return;
             case 4:
                 // The cursor starts on the current sound setting: 0 is on, 1 is off.
-                tick = Navigator.soundSetting;
+                tick = Music.soundSetting;
                 return;
             case 7:
                 if (!GameState.levelFailed && !GameState.levelCleared) {
                     if (GameState.eventActive) {
-                        Navigator.play(4);
+                        Music.play(4);
                         return;
                     }
-                    if (GameState.bonusActive) {
-                        Navigator.play(5);
+                    if (GameState.chaseActive) {
+                        Music.play(5);
                         return;
                     }
-                    // Failure or clear takes priority, then the event, then the bonus. The
+                    // Failure or clear takes priority, then the event, then the chase. The
                     // tutorial (level 6) uses track 0, and the other levels share tracks in pairs:
                     // 0,1 use 0; 2,3 use 1; 4,5 use 2.
-                    Navigator.play(Progress.level == 6 ? 0 : Progress.level / 2);
+                    Music.play(Progress.level == 6 ? 0 : Progress.level / 2);
                     return;
                 }
-                Navigator.play(3);
+                Music.play(3);
                 return;
             case 10:
                 // Level select puts the tutorial (level 6) in slot 0 and level n in slot n+1.
@@ -594,15 +594,15 @@ public final class GameCanvas extends Canvas {
         short[] positions = new short[]{46, 20, 10, 61, 46, 61, 84, 61, 10, 103, 46, 103, 84, 103};
         if (!levelSelect) {
             for (int i = 0; i < 7; i++) {
-                drawItemSlot(17 + positions[i << 1], 7 + positions[(i << 1) + 1], i, tick);
+                drawLevelSlot(17 + positions[i << 1], 7 + positions[(i << 1) + 1], i, tick);
             }
             // Draws a 35x35 frame centred on the slot under the cursor.
             SpriteLayer.addRect((byte) 1, 17 + positions[tick << 1] - 18, 7 + positions[(tick << 1) + 1] - 18, 35, 35, false, 20, 63743, 0);
             return;
         }
-        byte[] ltmp = new byte[]{22, 30, 80, 25, 80, 42, 57};
-        drawItemSlot(ltmp[0], ltmp[1], selectedLevel, -1);
-        SpriteLayer.addText((byte) 4, levelTitles[selectedLevel - 1], ltmp[2] + 3, ltmp[3] + 5, 33, textColor, 100);
+        byte[] layout = new byte[]{22, 30, 80, 25, 80, 42, 57};
+        drawLevelSlot(layout[0], layout[1], selectedLevel, -1);
+        SpriteLayer.addText((byte) 4, levelTitles[selectedLevel - 1], layout[2] + 3, layout[3] + 5, 33, textColor, 100);
         int i = 0;
         // The story is cut into 6-character pieces shown 3 per page: 100 characters give 17 pieces
         // and 6 pages. len/6+3 covers the rounded-up piece count, and the do-while always yields
@@ -615,10 +615,10 @@ public final class GameCanvas extends Canvas {
             pages[i] = text.substring(start, end);
             i++;
         } while (Math.min(i * 6, text.length()) < text.length());
-        pageCount = drawTextPage(pages, i, 20, 64, ltmp[6], 3, 0xFFFF00, 138, 100, tick, false);
+        pageCount = drawTextPage(pages, i, 20, 64, layout[6], 3, 0xFFFF00, 138, 100, tick, false);
     }
     
-    private static void drawItemSlot(int x, int y, int index, int current) {
+    private static void drawLevelSlot(int x, int y, int index, int current) {
         // Slots past maxLevel+1 use the locked row (y 34). Slot 0 is never locked. With maxLevel
         // -1 only slot 0 is open; maxLevel 0 also opens slot 1.
         SpriteLayer.addImageRegion(42, x, y, index * 34, (index != 0 && index > maxLevel + 1) ? 34 : 0, 34, 34, 3, (byte) 0, 100);
@@ -691,10 +691,10 @@ public final class GameCanvas extends Canvas {
                     case -22:
                     case -20:
                     case 53:
-                        if (tick == 1 && Navigator.soundSetting == 0) {
-                            Navigator.stop();
+                        if (tick == 1 && Music.soundSetting == 0) {
+                            Music.stop();
                         }
-                        Navigator.soundSetting = tick;
+                        Music.soundSetting = tick;
                         setState(prevState);
                         break;
                     case -6:
@@ -988,11 +988,11 @@ public final class GameCanvas extends Canvas {
     }
     
     public final void showNotify() {
-        Navigator.stop();
+        Music.stop();
     }
     
     public final void hideNotify() {
-        Navigator.stop();
+        Music.stop();
         // hideNotify can fire again while already paused. The flag keeps the first saved state
         // instead of overwriting it with 15.
         if (!paused) {

@@ -28,7 +28,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         running = false;
-        Navigator.stop();
+        Music.stop();
     }
 
     public void run() {

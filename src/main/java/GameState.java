@@ -11,7 +11,7 @@ final class GameState {
     // the prank event is running
     static boolean eventActive;
     // the neighbour is chasing Woody
-    static boolean bonusActive;
+    static boolean chaseActive;
     // Screen top-left of the 128x80 room view. The tutorial hint box is drawn from 52, -33 of it,
     // which this keeps on the screen.
     static int anchorX = 0;
@@ -61,7 +61,7 @@ final class GameState {
         neighbour = new Figure();
         neighbour.room = start[3];
         neighbour.x = start[4];
-        levelFailed = levelCleared = eventActive = bonusActive = false;
+        levelFailed = levelCleared = eventActive = chaseActive = false;
         retryPrompt = observe = false;
         pranks = step = waited = 0;
         selected = -1;
@@ -119,9 +119,9 @@ final class GameState {
         }
         Figure n = neighbour;
         int distance = Math.abs(player.x - n.x);
-        if (bonusActive) {
+        if (chaseActive) {
             if (n.room != player.room) {
-                bonusActive = false;
+                chaseActive = false;
                 GameCanvas.setState((byte) 7);
             } else if (distance <= 4) {
                 player.setAction((byte) 2);
@@ -129,7 +129,7 @@ final class GameState {
                 head(player.x, 4);
             }
         } else if (n.room == player.room && distance <= 40 && player.action != 10 && n.action != 10) {
-            bonusActive = true;
+            chaseActive = true;
             GameCanvas.setState((byte) 7);
         } else {
             walkRoute();
@@ -138,7 +138,7 @@ final class GameState {
         if (i >= 0) {
             Progress.dropSpots[i][4] = 2;
             pranks++;
-            bonusActive = false;
+            chaseActive = false;
             eventActive = true;
             Cutscene.startFrame = frameCount;
             GameCanvas.setState((byte) 7);

@@ -183,12 +183,12 @@ public class GameTest {
         keys(DOWN, DOWN, UP);
         assertEquals(1, GameCanvas.tick);
         keys(SELECT);
-        assertEquals(1, Navigator.soundSetting);
+        assertEquals(1, Music.soundSetting);
         assertEquals(2, GameCanvas.screenState);
         keys(RIGHT, SELECT);
         assertEquals(1, GameCanvas.tick);
         keys(56, 53);
-        assertEquals(0, Navigator.soundSetting);
+        assertEquals(0, Music.soundSetting);
     }
 
     @Test
@@ -371,7 +371,7 @@ public class GameTest {
         walkTo(72);
         keys(DOWN);
         frames(10);
-        hold(RIGHT, () -> GameState.bonusActive);
+        hold(RIGHT, () -> GameState.chaseActive);
         until(() -> GameCanvas.game.retryPrompt, 100);
         assertEquals(2, woody().action);
         keys(SOFT_LEFT, DOWN);
@@ -384,7 +384,7 @@ public class GameTest {
         walkTo(72);
         keys(DOWN);
         frames(10);
-        hold(RIGHT, () -> GameState.bonusActive);
+        hold(RIGHT, () -> GameState.chaseActive);
         until(() -> GameCanvas.game.retryPrompt, 100);
         keys(DOWN, SELECT);
         assertEquals(2, GameCanvas.screenState);

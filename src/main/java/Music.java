@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 /**
  * The music: one looping MIDI track at a time.
  */
-final class Navigator {
+final class Music {
     // 0 is sound on, 1 is off (the settings screen's two options).
     static int soundSetting;
     private static Player player;
@@ -19,7 +19,7 @@ final class Navigator {
             return;
         }
         try {
-            player = Manager.createPlayer(Navigator.class.getResourceAsStream("/" + track + ".mid"), "audio/midi");
+            player = Manager.createPlayer(Music.class.getResourceAsStream("/" + track + ".mid"), "audio/midi");
             player.setLoopCount(-1);
             player.start();
         } catch (Exception e) {
