@@ -220,13 +220,11 @@ public final class GameCanvas extends Canvas {
         // slotMode picks a row of slotTable. Entry i gives the image row (0 or 1, 17 px apart) for
         // position slotX[i]; any other value draws nothing.
         for (int i = 0; i < slotTable[slotMode].length; i++) {
-            if (slotTable[slotMode][i] != -1) {
-                byte slot;
-                switch (slot = slotTable[slotMode][i]) {
-                    case 0:
-                    case 1:
-                        SpriteLayer.addImageRegion(11, slotX[i], 139, 0, slot * 17, 32, 16, 3, (byte) 0, 120);
-                }
+            byte slot = slotTable[slotMode][i];
+            switch (slot) {
+                case 0:
+                case 1:
+                    SpriteLayer.addImageRegion(11, slotX[i], 139, 0, slot * 17, 32, 16, 3, (byte) 0, 120);
             }
         }
     }
